@@ -174,7 +174,7 @@ public class DistributeFileClient {
             throw new IllegalArgumentException("url must not null");
         }
         File file = new File(destFilePath);
-        File parentFile = file.getParentFile();
+        File parentFile = file.getAbsoluteFile().getParentFile();
         // Missing parent directories are created so the FileOutputStream can open the file; the
         // mkdirs result is not checked.
         if (!parentFile.exists()) {
@@ -253,7 +253,7 @@ public class DistributeFileClient {
         }
         validateDestPath(sourceFilePath);
         File file = new File(destFilePath);
-        File parentFile = file.getParentFile();
+        File parentFile = file.getAbsoluteFile().getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
@@ -299,7 +299,7 @@ public class DistributeFileClient {
             throw new IllegalArgumentException(" destFilePath must be a non-empty string");
         }
         File file = new File(destFilePath);
-        File parentFile = file.getParentFile();
+        File parentFile = file.getAbsoluteFile().getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
