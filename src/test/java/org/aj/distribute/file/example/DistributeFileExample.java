@@ -26,7 +26,7 @@ public class DistributeFileExample {
         if (!minioClient.bucketExists(BucketExistsArgs.builder().bucket(bucket).build())) {
             minioClient.makeBucket(MakeBucketArgs.builder().bucket(bucket).build());
         }
-        String object = "example/" + new File(args[5]).getName();
+        String object = new File(args[5]).getName();
         System.out.println("uploaded " + bucket + "/" + object + ", etag " + client.uploadFile(args[5], object).etag());
         File copy = new File(args[5] + ".copy");
         client.downloadFile(object, copy.getPath());
