@@ -65,7 +65,7 @@ public class DistributeFileClientTest {
         proxy.start();
         client = newClient(null);
         minio = client.getMinioClient();
-        for (String bucket : Arrays.asList(client.getBucketName(), OTHER, "named", "root-bucket")) {
+        for (String bucket : Arrays.asList("aj-test", OTHER, "named", "root-bucket")) {
             minio.makeBucket(MakeBucketArgs.builder().bucket(bucket).build());
         }
     }
