@@ -4,6 +4,7 @@ import io.minio.DownloadObjectArgs;
 import io.minio.GetObjectArgs;
 import io.minio.GetObjectResponse;
 import io.minio.MinioClient;
+import io.minio.ObjectWriteArgs;
 import io.minio.ObjectWriteResponse;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveObjectsArgs;
@@ -131,9 +132,9 @@ public class DistributeFileClient {
             throw new IllegalArgumentException("inputSource must be a non-empty string.");
         }
         validateDestPath(destFilePath);
-        // The object size is whatever available() reports at this moment. A part size of -1 lets
-        // the client pick part sizes itself.
-        PutObjectArgs.Builder builder = PutObjectArgs.builder().bucket(bucketName).object(destFilePath).stream(inputSource, inputSource.available(), -1);
+        // available() may report only the bytes buffered so far, so the size is left unknown (-1)
+        // and the client reads the stream to its end in parts of the minimum multipart size.
+        PutObjectArgs.Builder builder = PutObjectArgs.builder().bucket(bucketName).object(destFilePath).stream(inputSource, -1, ObjectWriteArgs.MIN_MULTIPART_SIZE);
         if (StringUtils.isNotBlank(contentType)) {
             builder.contentType(contentType);
         }

@@ -19,6 +19,7 @@ import io.minio.http.Method;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -124,6 +125,9 @@ public class DistributeFileClientTest {
         client.uploadFile(new ByteArrayInputStream(DATA), "b/stream.bin", "application/x-test");
         assertArrayEquals(DATA, content("aj-test", "b/stream.bin"));
         assertEquals("application/x-test", contentType("aj-test", "b/stream.bin"));
+        // available() reports only the first part of a joined stream; the whole stream is stored.
+        client.uploadFile(new SequenceInputStream(new ByteArrayInputStream(DATA), new ByteArrayInputStream(DATA)), "b/joined.bin", null);
+        assertEquals(2 * DATA.length, content("aj-test", "b/joined.bin").length);
     }
 
     @Test
