@@ -236,7 +236,13 @@ public class DistributeFileClient {
     private Response getResponse(String url) throws IOException {
         Request.Builder builder = new Request.Builder().url(url);
         Request request = builder.get().build();
-        return httpClient.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
+        // An error status such as 404 is a failed download, not a body to hand on as the file.
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("download failed with HTTP status " + response.code());
+        }
+        return response;
     }
 
     /**

@@ -18,6 +18,7 @@ import io.minio.http.Method;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.net.URI;
@@ -148,6 +149,13 @@ public class DistributeFileClientTest {
             assertArrayEquals(DATA, StreamUtils.copyToByteArray(in));
         }
         assertArrayEquals(DATA, client.downloadPublicFileToByte(url));
+        // An error status is a failure, not a file holding the error page.
+        String missing = url.replace("public.bin", "missing.bin");
+        File notSaved = new File(tmp.getRoot(), "missing.bin");
+        assertThrows(IOException.class, () -> client.downloadPublicFile(missing, notSaved.getPath()));
+        assertFalse(notSaved.exists());
+        assertThrows(IOException.class, () -> client.downloadPublicFile(missing));
+        assertThrows(IOException.class, () -> client.downloadPublicFileToByte(missing));
     }
 
     @Test
