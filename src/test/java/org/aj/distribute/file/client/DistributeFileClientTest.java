@@ -149,6 +149,13 @@ public class DistributeFileClientTest {
             assertArrayEquals(DATA, StreamUtils.copyToByteArray(in));
         }
         assertArrayEquals(DATA, client.downloadPublicFileToByte(url));
+        File bare = new File("d-public-" + System.nanoTime() + ".bin");
+        try {
+            client.downloadPublicFile(url, bare.getPath());
+            assertArrayEquals(DATA, Files.readAllBytes(bare.toPath()));
+        } finally {
+            Files.deleteIfExists(bare.toPath());
+        }
         // An error status is a failure, not a file holding the error page.
         String missing = url.replace("public.bin", "missing.bin");
         File notSaved = new File(tmp.getRoot(), "missing.bin");
@@ -166,12 +173,16 @@ public class DistributeFileClientTest {
         client.downloadFile("e/default.bin", dest.getPath());
         assertArrayEquals(DATA, Files.readAllBytes(dest.toPath()));
         // A bare file name has no parent directory: it lands in the working directory.
-        File bare = new File("e-other-" + System.nanoTime() + ".bin");
+        File bare = new File("e-default-" + System.nanoTime() + ".bin");
+        File bareOther = new File("e-other-" + System.nanoTime() + ".bin");
         try {
-            client.downloadFile(OTHER + "/e/other.bin", bare.getPath(), true);
-            assertEquals("other bytes", new String(Files.readAllBytes(bare.toPath()), StandardCharsets.UTF_8));
+            client.downloadFile("e/default.bin", bare.getPath());
+            assertArrayEquals(DATA, Files.readAllBytes(bare.toPath()));
+            client.downloadFile(OTHER + "/e/other.bin", bareOther.getPath(), true);
+            assertEquals("other bytes", new String(Files.readAllBytes(bareOther.toPath()), StandardCharsets.UTF_8));
         } finally {
             Files.deleteIfExists(bare.toPath());
+            Files.deleteIfExists(bareOther.toPath());
         }
     }
 
