@@ -73,7 +73,7 @@ public class DistributeFileClient {
         if (null != httpClientConfig) {
             // All three timeouts come from the config's values, passed in the order connect,
             // write, read.
-            this.httpClient = HttpUtils.newDefaultHttpClient(httpClientConfig.getConnectTimeOut().intValue(), httpClientConfig.getWriteTimeOut().intValue(), httpClientConfig.getReadTimeOut().intValue());
+            this.httpClient = HttpUtils.newDefaultHttpClient(httpClientConfig.getConnectTimeOut(), httpClientConfig.getWriteTimeOut(), httpClientConfig.getReadTimeOut());
         } else {
             this.httpClient = HttpUtils.newDefaultHttpClient(DEFAULT_CONNECTION_TIMEOUT,
                     DEFAULT_CONNECTION_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT);
