@@ -185,8 +185,7 @@ public class DistributeFileClient {
         FileOutputStream fos = null;
         try {
             // Closing inputStream in the finally block also closes the response body.
-            Response execute = getResponse(url);
-            inputStream = execute.body().byteStream();
+            inputStream = getResponse(url).body().byteStream();
             fos = new FileOutputStream(file);
             byte[] b = new byte[8192];
             int len;
@@ -213,9 +212,8 @@ public class DistributeFileClient {
         if (StringUtils.isBlank(url)) {
             throw new IllegalArgumentException("url must not null");
         }
-        Response execute = getResponse(url);
         // The caller owns the returned stream and must close it to release the HTTP response.
-        return execute.body().byteStream();
+        return getResponse(url).body().byteStream();
     }
 
     /**
@@ -227,15 +225,13 @@ public class DistributeFileClient {
         if (StringUtils.isBlank(url)) {
             throw new IllegalArgumentException("url must not null");
         }
-        Response execute = getResponse(url);
         // bytes() reads the whole body into memory and closes it, so this suits only bodies that
         // fit in memory.
-        return execute.body().bytes();
+        return getResponse(url).body().bytes();
     }
 
     private Response getResponse(String url) throws IOException {
-        Request.Builder builder = new Request.Builder().url(url);
-        Request request = builder.get().build();
+        Request request = new Request.Builder().url(url).get().build();
         Response response = httpClient.newCall(request).execute();
         // An error status such as 404 is a failed download, not a body to hand on as the file.
         if (!response.isSuccessful()) {
